@@ -1,5 +1,5 @@
 // Example, not part of the mod: plays the host (Fabric Loader and one Minecraft server, through the
-// stand-ins in stubs/) and one client mod calling RenrenixAPI. Run with: mvn -B -q compile exec:java
+// stand-ins in stubs/) and one client mod calling RenrenixAPI. Run with: mvn -B compile exec:java
 
 import fr.renrenix.api.RenrenixAPI;
 import fr.renrenix.api.capability.CapabilityService;
