@@ -18,7 +18,7 @@ public final class RenrenixRuntime {
     public static final DefaultEventBus EVENTS = new DefaultEventBus();
     public static final DefaultServiceRegistry SERVICES = new DefaultServiceRegistry();
     public static final DefaultCapabilityService CAPABILITIES = new DefaultCapabilityService(
-            EVENTS, System::nanoTime, 64,
+            EVENTS, System::nanoTime, DefaultCapabilityService.DEFAULT_MAX_GRANTS_PER_PLAYER,
             SERVER_THREADS::requireServerThread
     );
     /**
