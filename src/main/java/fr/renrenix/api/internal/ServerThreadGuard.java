@@ -4,7 +4,6 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.class_1255;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -17,7 +16,7 @@ public final class ServerThreadGuard {
     public void bind(MinecraftServer minecraftServer) {
         Objects.requireNonNull(minecraftServer, "minecraftServer");
         // method_18854 on the server is stored as the on-thread check.
-        bindIdentity(minecraftServer, ((class_1255) (Object) minecraftServer)::method_18854);
+        bindIdentity(minecraftServer, minecraftServer::method_18854);
     }
 
     public void beginStopping(MinecraftServer minecraftServer) {
