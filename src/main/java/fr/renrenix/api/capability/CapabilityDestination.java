@@ -31,9 +31,8 @@ public record CapabilityDestination(String world, double x, double y, double z, 
     double deltaX = x - actualX;
     double deltaY = y - actualY;
     double deltaZ = z - actualZ;
-    double allowed = tolerance;
     // Squared distances avoid a square root; with tolerance 2, an offset of (1, 1, 1) matches
     // because 3 <= 4.
-    return deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ <= allowed * allowed;
+    return deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ <= tolerance * tolerance;
   }
 }
