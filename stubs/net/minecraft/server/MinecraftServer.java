@@ -3,19 +3,19 @@ package net.minecraft.server;
 
 import java.util.Objects;
 
-import net.minecraft.class_1255;
-
 /**
  * A server bound to the thread that runs it.
  */
-public class MinecraftServer extends class_1255 {
+public class MinecraftServer {
     private final Thread serverThread;
 
     public MinecraftServer(Thread serverThread) {
         this.serverThread = Objects.requireNonNull(serverThread, "serverThread");
     }
 
-    @Override
+    /**
+     * Whether the caller runs on this server's own thread (intermediary name).
+     */
     public boolean method_18854() {
         return Thread.currentThread() == serverThread;
     }
